@@ -61,7 +61,9 @@ public class JuHeSms implements Sms {
         logParam.remove("key");
         log.info("聚合短信原始请求报文: {}", JSONUtil.toJsonStr(logParam));
         // The param map is sent as query parameters of a GET request.
-        String repStr = HttpUtil.get(REQUEST_URL, this.param);
+        // sms.juhe.url, when set, replaces the fixed address
+        String url = StrUtil.blankToDefault(HnConfigUtils.getConfig(CONFIG_KEY.concat(".url")), REQUEST_URL);
+        String repStr = HttpUtil.get(url, this.param);
         log.info("聚合短信响应报文 :" + repStr);
 
         JSONObject repJson = JSONUtil.parseObj(repStr);

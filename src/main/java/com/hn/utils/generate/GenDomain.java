@@ -172,7 +172,7 @@ public class GenDomain {
      */
     private void genPojo(String tableName) throws SQLException, IOException, TemplateException {
         // 生成实体类
-        genCodeByTemplateNameAndTableName(tableName, "domain.ftl");
+        genCodeByTemplateNameAndTableName(tableName, "domain");
     }
 
     public void genCodeByTemplateNameAndTableName(String tableName, String templateName) throws SQLException, IOException, TemplateException {
