@@ -29,7 +29,7 @@ public class ClientContext {
     }
 
     /**
-     * 读取配置（HnConfigGenUtils.easemob 写入的 im.easemob.orgName、appName、clientId、clientSecret）
+     * 读取配置（HnConfigGenUtils.easemob 写入的 im.easemob.orgName、appName、clientId、clientSecret），丢弃已有的 token
      *
      * @param type 配置来源，只有 FILE：从 HnConfigUtils 读取
      */
