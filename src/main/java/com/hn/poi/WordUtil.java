@@ -55,12 +55,12 @@ public class WordUtil {
     public static String readBy03(File file) throws IOException {
         FileInputStream fis = new FileInputStream(file);
 
-        // If the binary .doc parser fails with ArrayIndexOutOfBoundsException, the file is reread
-        // as GBK text holding HTML.
+        // If the binary .doc parser fails with ArrayIndexOutOfBoundsException, or with the
+        // IllegalArgumentException POI throws for an HTML file, the file is reread as GBK text holding HTML.
         try{   // 这里可能抛异常，所以处理
             return readBy03(fis);
         }
-        catch(ArrayIndexOutOfBoundsException  e){
+        catch(ArrayIndexOutOfBoundsException | IllegalArgumentException e){
             // 如果是导致这个问题的，那么就通过html的方式来读取内容
             return readByHtml(file);
         }

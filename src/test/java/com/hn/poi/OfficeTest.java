@@ -123,6 +123,6 @@ class OfficeTest {
         assertThrows(WordException.class, () -> WordUtil.read(new File(dir, "a.txt")));
         File html = new File(dir, "page.doc");
         Files.write(html.toPath(), "<html><body><p>网页 <b>保存</b></p></body></html>".getBytes(Charset.forName("GBK")));
-        assertEquals("网页 保存", WordUtil.readByHtml(html));
+        assertEquals("网页 保存", WordUtil.read(html));
     }
 }
