@@ -3,11 +3,9 @@ package com.hn.utils.weixin.offiaccount;
 import com.hn.config.HnConfigUtils;
 import com.hn.config.exception.ConfigException;
 import com.hn.utils.AssertUtils;
+import com.hn.utils.weixin.miniprogram.WxMiniProgram;
 
-import java.util.HashMap;
 import java.util.Map;
-
-import lombok.Data;
 
 /**
  * 微信-公众号-全局唯一后台接口调用凭据 accessToken
@@ -17,20 +15,15 @@ public class AccessToken extends com.hn.utils.weixin.miniprogram.AccessToken {
 
     private static final String CONFIG_KEY = "wx.offiAccount";
 
-    @Data
-    public static class Param {
-        private String appid;
-
-        private String secret;
-
+    /**
+     * 公众号的 appid 和 secret 同小程序, 请求时另加 grant_type
+     */
+    public static class Param extends WxMiniProgram.Param {
+        @Override
         public Map<String, Object> toMap() {
-            Map<String, Object> paramMap = new HashMap<String, Object>(3);
+            Map<String, Object> paramMap = super.toMap();
 
             paramMap.put("grant_type", "client_credential");
-
-            paramMap.put("appid", appid);
-
-            paramMap.put("secret", secret);
 
             return paramMap;
         }
