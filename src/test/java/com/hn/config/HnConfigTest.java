@@ -4,7 +4,9 @@ import static com.hn.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cn.hutool.core.util.IdUtil;
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.db.Db;
+import cn.hutool.db.DbRuntimeException;
 import cn.hutool.db.Entity;
 import cn.hutool.db.ds.simple.SimpleDataSource;
 import com.hn.utils.generate.HnConfigGenUtils;
@@ -47,6 +49,8 @@ class HnConfigTest {
         assertEquals(first.getInt("config_id"), row.getInt("config_id"));
         assertEquals(first.getDate("create_time"), row.getDate("create_time"));
         assertNotNull(row.getDate("update_time"));
+        String tooLong = StrUtil.repeat('x', 101);
+        assertThrows(DbRuntimeException.class, () -> HnConfigGenUtils.init(ds).scene(run).juHe(tooLong, "m"));
     }
 
     @Test

@@ -215,7 +215,9 @@ public class GenDomain {
         StringWriter sw = new StringWriter();
         // The template is rendered twice, once into the file and once into a string that is
         // printed to the console.
-        cfg.getTemplate(templateName + ".ftl").process(data, new FileWriter(file));
+        try (FileWriter writer = new FileWriter(file)) {
+            cfg.getTemplate(templateName + ".ftl").process(data, writer);
+        }
         cfg.getTemplate(templateName + ".ftl").process(data, sw);
         System.out.println(fileName + " 生成成功");
 

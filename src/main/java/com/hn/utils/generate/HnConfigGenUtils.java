@@ -2,6 +2,7 @@ package com.hn.utils.generate;
 
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.db.Db;
+import cn.hutool.db.DbRuntimeException;
 import cn.hutool.db.Entity;
 import cn.hutool.db.ds.simple.SimpleDataSource;
 import cn.hutool.db.sql.SqlExecutor;
@@ -65,6 +66,7 @@ public class HnConfigGenUtils {
 
         db = Db.use(ds);
 
+        Connection conn = null;
         try {
             // The statements in this method use MySQL syntax. "show tables like" returns the table
             // name only when the table exists, and then creation is skipped.
@@ -73,7 +75,6 @@ public class HnConfigGenUtils {
                 log.info("数据表已存在：{}", result);
                 return;
             }
-            Connection conn = null;
             try {
                 conn = db.getConnection();
             } catch (SQLException e) {
@@ -101,8 +102,10 @@ public class HnConfigGenUtils {
             SqlExecutor.execute(conn, "ALTER TABLE " + CONFIG_TABLE + " ADD unique(config_key)",
                     new Object[0]);
         } catch (SQLException e) {
-            // Any SQLException from this block is only logged, and the instance is still returned.
-            log.info("数据表已存在", new Object[0]);
+            // Any SQLException from this block is thrown, so init returns no instance.
+            throw new DbRuntimeException(e);
+        } finally {
+            db.closeConnection(conn);
         }
     }
 
@@ -420,11 +423,16 @@ public class HnConfigGenUtils {
             Entity whereEntity = Entity.create(CONFIG_TABLE)
                     .set("config_key", configKey);
             try {
-                db.update(entity, whereEntity);
+                // An update that matches no row means the insert failed for another reason, and
+                // that error is thrown.
+                if (db.update(entity, whereEntity) == 0) {
+                    throw new DbRuntimeException(e);
+                }
             } catch (SQLException e1) {
-                // A failed update is only logged. The chain continues and the caller is not told.
+                // A failed update is logged and thrown, so the chain stops and the caller is told.
                 log.error("{}已存在配置,更新配置config_name={}失败",
                         configKey, configName);
+                throw new DbRuntimeException(e1);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.hn.utils.table;
 
+import cn.hutool.core.util.StrUtil;
+import cn.hutool.db.DbRuntimeException;
 import cn.hutool.db.ds.simple.SimpleDataSource;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
@@ -35,7 +37,7 @@ public class TableUtils {
             conn = ds.getConnection();
             log.info("成功加载MySQL驱动程序");
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new DbRuntimeException(e);
         }
     }
 
@@ -47,7 +49,7 @@ public class TableUtils {
             conn = ds.getConnection();
             log.info("成功加载MySQL驱动程序");
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new DbRuntimeException(e);
         }
     }
 
@@ -85,16 +87,16 @@ public class TableUtils {
 
         String firstStr = split[0];
         if (type == 0) {
-            firstStr = firstStr.substring(0, 1).toLowerCase().concat(firstStr.substring(1, firstStr.length()));
+            firstStr = StrUtil.lowerFirst(firstStr);
         } else {
-            firstStr = firstStr.substring(0, 1).toUpperCase().concat(firstStr.substring(1, firstStr.length()));
+            firstStr = StrUtil.upperFirst(firstStr);
         }
 
         sb.append(firstStr);
 
         for (int i = 1; i < split.length; i++) {
             String s = split[i];
-            s = s.substring(0, 1).toUpperCase().concat(s.substring(1, s.length()));
+            s = StrUtil.upperFirst(s);
             sb.append(s);
         }
 
@@ -177,6 +179,7 @@ public class TableUtils {
             columnInfo.setColumnComment(columnComment);
             columnInfos.add(columnInfo);
         }
+        stmt.close();
         return columnInfos;
     }
 
@@ -205,6 +208,7 @@ public class TableUtils {
             tableInfo.setTableName(dataTableName);
             tableInfo.setTableComment(tableComment);
         }
+        stmt.close();
 
         return tableInfo;
     }
