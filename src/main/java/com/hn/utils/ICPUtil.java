@@ -23,7 +23,8 @@ public class ICPUtil {
      * @return 备案查询接口返回的结果
      */
     public static String icp(String domainName) {
-        if (domainName.startsWith("http")) {
+        // A name without ':' or '/' is a domain even when it begins with http, e.g. httpbin.org.
+        if (domainName.startsWith("http") && !domainName.matches("[^:/]+")) {
             try {
                 URL url = new URL(domainName);
                 domainName = url.getHost();

@@ -4,6 +4,7 @@ import cn.hutool.cache.CacheUtil;
 import cn.hutool.cache.impl.TimedCache;
 import cn.hutool.core.date.DateUnit;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IORuntimeException;
 import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
@@ -22,8 +23,8 @@ import com.hn.utils.AssertUtils;
 import com.hn.utils.weixin.exception.WxException;
 import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
@@ -53,9 +54,10 @@ public class WxMiniProgram {
 
     /**
      * The cache is an instance field, so an access token is reused only by calls on the same
-     * WxMiniProgram; each entry expires after 7200 s, that is 7200 × 1000 = 7,200,000 ms.
+     * WxMiniProgram; each entry expires after 7000 s, that is 7000 × 1000 = 7,000,000 ms, 200 s
+     * before the token's 7200 s lifetime, counted from issuance, ends.
      */
-    private TimedCache<String,String> timedCache = CacheUtil.newTimedCache(7200 * DateUnit.SECOND.getMillis());
+    private TimedCache<String,String> timedCache = CacheUtil.newTimedCache(7000 * DateUnit.SECOND.getMillis());
     private Param param;
     
     private WxMiniProgram(Param param) {
@@ -269,12 +271,12 @@ public class WxMiniProgram {
 	            resultObject = JSONUtil.parseObj(res.body());
             } catch (Exception e) {
             	InputStream inputStream = res.bodyStream();
-    	        try {
-    		        IoUtil.copy(inputStream, new FileOutputStream(FileUtil.touch(savePath)));
+    	        try (FileOutputStream out = new FileOutputStream(FileUtil.touch(savePath))) {
+    		        IoUtil.copy(inputStream, out);
     		        
     		        log.info("[微信小程序]A获取小程序二维码 生成路径地址:{}", savePath);
-    	        } catch (FileNotFoundException e1) {
-    		        e1.printStackTrace();
+    	        } catch (IOException e1) {
+    		        throw new IORuntimeException(e1);
     	        }  
             }
             
@@ -287,10 +289,10 @@ public class WxMiniProgram {
             log.info("[微信小程序]A获取小程序二维码 返回结果:{}", res.body());
             
             Integer errCode = resultObject.getInt("errcode");
-            // A JSON reply without errcode is treated as success and savePath is returned,
-            // although no file was written in this branch.
+            // A JSON reply without errcode fails with a WxException, as no file was written in
+            // this branch.
             if (ObjectUtil.isNull(errCode)) {
-                return savePath;
+                throw WxException.exception(errCode, resultObject.getStr("errmsg"));
             }
             // Any errcode other than SUCCESS fails the check with a WxException; for 45029 the
             // fixed message replaces the server's errmsg.
@@ -331,7 +333,7 @@ public class WxMiniProgram {
             Integer errCode = resultObject.getInt("errcode");
             // An errcode equal to SUCCESS passes the check, and the method then returns null
             // instead of a stream.
-            AssertUtils.isTrue(AccessToken.ErrCode.SUCCESS.code.equals(errCode), WxException.exception(errCode,errCode.equals(45029)?"生成码个数总和到达最大个数限制":resultObject.getStr("errmsg")));
+            AssertUtils.isTrue(AccessToken.ErrCode.SUCCESS.code.equals(errCode), WxException.exception(errCode,ObjectUtil.equal(errCode, 45029)?"生成码个数总和到达最大个数限制":resultObject.getStr("errmsg")));
             
             return null;
         }
@@ -369,14 +371,14 @@ public class WxMiniProgram {
             
             InputStream inputStream = getUnlimited(scene, page, width, autoColor, lineColor, hyaline);
             
-            try {
+            try (FileOutputStream out = new FileOutputStream(FileUtil.touch(savePath))) {
 	            // FileUtil.touch creates the file and any missing parent directories before the
 	            // image is copied into it.
-	            IoUtil.copy(inputStream, new FileOutputStream(FileUtil.touch(savePath)));
+	            IoUtil.copy(inputStream, out);
 	            
 	            log.info("[微信小程序]B获取小程序二维码 生成路径地址:{}", savePath);
-            } catch (FileNotFoundException e1) {
-	            e1.printStackTrace();
+            } catch (IOException e1) {
+	            throw new IORuntimeException(e1);
             }            
             return savePath;
         }
@@ -425,7 +427,7 @@ public class WxMiniProgram {
             Integer errCode = resultObject.getInt("errcode");
             // For 41030 the fixed message about a missing or unpublished page replaces the
             // server's errmsg.
-            AssertUtils.isTrue(AccessToken.ErrCode.SUCCESS.code.equals(errCode), WxException.exception(errCode,errCode.equals(41030)?"所传page页面不存在，或者小程序没有发布":resultObject.getStr("errmsg")));
+            AssertUtils.isTrue(AccessToken.ErrCode.SUCCESS.code.equals(errCode), WxException.exception(errCode,ObjectUtil.equal(errCode, 41030)?"所传page页面不存在，或者小程序没有发布":resultObject.getStr("errmsg")));
             
             // A JSON reply whose errcode equals SUCCESS yields null, which callers writing to a
             // file receive as their input stream.
@@ -444,12 +446,12 @@ public class WxMiniProgram {
          */
         public String createQRCode(String path,Integer width,String savePath) {
             InputStream is = createQRCode(path, width);
-            try {
-	            IoUtil.copy(is, new FileOutputStream(FileUtil.touch(savePath)));
+            try (FileOutputStream out = new FileOutputStream(FileUtil.touch(savePath))) {
+	            IoUtil.copy(is, out);
 	            
 	            log.info("[微信小程序]C获取小程序二维码 生成路径地址:{}", savePath);
-            } catch (FileNotFoundException e1) {
-	            e1.printStackTrace();
+            } catch (IOException e1) {
+	            throw new IORuntimeException(e1);
             }            
             return savePath;
         }

@@ -19,9 +19,10 @@ import com.hn.utils.weixin.exception.WxException;
 public class AccessTokenUtil {
     private static final Log log = LogFactory.get();
     /**
-     * Entries expire 7200 seconds after being put, so each appid's token is reused for two hours.
+     * Entries expire 7000 seconds after being put, so each appid's token is reused until 200 s
+     * before its 7200 s lifetime, counted from issuance, ends.
      */
-    private static TimedCache<String, String> timedCache = CacheUtil.newTimedCache(7200L * DateUnit.SECOND.getMillis());
+    private static TimedCache<String, String> timedCache = CacheUtil.newTimedCache(7000L * DateUnit.SECOND.getMillis());
     private static final String ACCESS_TOKEN_URL = "https://api.weixin.qq.com/cgi-bin/token";
 
     public static AccessToken.Result accessToken() {
