@@ -25,6 +25,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -158,6 +159,10 @@ public class XyjUtils {
     public void docByPackageName(String packageName, String projectId) {
         List<Class<?>> classes = ClassUtil.getClasses(packageName);
         for (Class<?> clazz : classes) {
+            // 没有@RequestMapping的类（如实体、工具类）不是控制器，跳过
+            if (clazz.getAnnotation(RequestMapping.class) == null) {
+                continue;
+            }
             doc(clazz, projectId);
         }
     }
@@ -357,6 +362,12 @@ public class XyjUtils {
         }else if ("PUT".equals(requestMethod)){
             PutMapping postMapping = (PutMapping) annotation;
             values = postMapping.value();
+        }else if ("REQUEST".equals(requestMethod)){
+            // @RequestMapping: 取第一个method，未指定时按GET
+            RequestMapping requestMapping = (RequestMapping) annotation;
+            values = requestMapping.value();
+            requestMethod = requestMapping.method().length > 0 ? requestMapping.method()[0].name() : "GET";
+            docContent.setRequestMethod(requestMethod);
         }
 
         if (values != null && values.length>0) {
@@ -400,6 +411,15 @@ public class XyjUtils {
      * @return
      */
     public List<DocData> getDocData(Class clazz) {
+        return getDocData(clazz, new HashSet<>());
+    }
+
+    /**
+     * @param parents 正在展开的上级类，引用回其中任一类（含自身）的字段不再展开
+     */
+    private List<DocData> getDocData(Class clazz, Set<Class> parents) {
+        parents = new HashSet<>(parents);
+        parents.add(clazz);
         DomainParse domainParse = ParseUtils.domain(clazz);
         AssertUtils.notNull(domainParse, "实体类解析失败");
 
@@ -432,15 +452,15 @@ public class XyjUtils {
                     // The first type argument, e.g. User for List<User>.
                     Class<?> genericClazz = (Class<?>) pt.getActualTypeArguments()[0];
 
-                    if (!clazz.equals(genericClazz)) {
-                        docData.addChildren(getDocData(genericClazz));
+                    if (!parents.contains(genericClazz)) {
+                        docData.addChildren(getDocData(genericClazz, parents));
                     }
 
                     docData.setType("array[object]");
                 }
             } else {
-                if (!clazz.equals(field.getType())) {
-                    docData.addChildren(getDocData(field.getType()));
+                if (!parents.contains(field.getType())) {
+                    docData.addChildren(getDocData(field.getType(), parents));
                 }
                 docData.setType("object");
 

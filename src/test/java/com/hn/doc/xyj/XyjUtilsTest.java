@@ -6,11 +6,13 @@ import cn.hutool.json.JSONUtil;
 import com.hn.doc.xyj.annotation.Api;
 import com.hn.doc.xyj.exception.XyjException;
 import com.hn.doc.xyj.parse.ParseUtils;
+import com.hn.doc.xyj.sample.Dto.AjaxResult;
 import com.hn.doc.xyj.sample.controller.UserController;
 import com.hn.stubs.XyjStub;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +49,34 @@ class XyjUtilsTest {
                 "删除 DELETE $prefix$/user/{id} null [token:用户令牌][][]",
                 "新增 POST $prefix$/user/add JSON [token:用户令牌]" + user + "[code:消息状态码,msg:消息内容,data:数据] 新增一个用户"),
                 docs(pid, "用户"));
+        xyj.doc(Other.class, pid);
+        assertEquals(Arrays.asList("任意 GET $prefix$/other/any null [token:用户令牌][][]", "详情 POST $prefix$/other/info null [token:用户令牌][]"
+                + "[code:消息状态码,msg:消息内容,data:数据{children:子<array[object]>{parent:父<object>}}]"), docs(pid, "其它"));
+    }
+
+    @Api("其它")
+    @RequestMapping("/other")
+    static class Other {
+        @Api(value = "详情", result = Parent.class)
+        @RequestMapping(value = "info", method = RequestMethod.POST)
+        public AjaxResult info() {
+            return null;
+        }
+
+        @Api("任意")
+        @RequestMapping("/any")
+        public void any() {
+        }
+    }
+
+    static class Parent {
+        /** 子 */
+        private List<Child> children;
+    }
+
+    static class Child {
+        /** 父 */
+        private Parent parent;
     }
 
     @Test
@@ -54,7 +84,7 @@ class XyjUtilsTest {
         xyj.doc(UserController.class, pid, "list");
         assertEquals(1, docs(pid, "用户").size());
         String other = xyj.project("other", "http://api.test");
-        xyj.docByPackageName("com.hn.doc.xyj.sample.controller", other);
+        xyj.docByPackageName("com.hn.doc.xyj.sample", other);
         assertEquals(4, docs(other, "用户").size());
         assertEquals(Collections.singletonList("首页 GET $prefix$/open/home null [][][code:消息状态码,msg:消息内容,data:数据]"),
                 docs(other, "公开"));
