@@ -1,5 +1,6 @@
 package com.hn.poi;
 
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.lang.UUID;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONUtil;
@@ -251,6 +252,8 @@ public class ExcelUtil {
             }
         }
 
+        IoUtil.close(workbook);
+
         for (T data : list) {
             log.info("读取到数据:{}", JSONUtil.toJsonStr(data));
         }
@@ -260,7 +263,7 @@ public class ExcelUtil {
 
     /**
      * Chooses the POI model from the extension, ignoring case: .xls for HSSF, .xlsx for XSSF; any
-     * other name throws ExcelException after the stream is opened.
+     * other name closes the stream it opened and throws ExcelException.
      */
     private static Workbook createWorkbook(File file) throws IOException {
         String fileName = file.getName();
@@ -277,6 +280,7 @@ public class ExcelUtil {
         } else if (fileName.toLowerCase().endsWith(".xlsx")) {
             return new XSSFWorkbook(fileInputStream);
         }
+        fileInputStream.close();
         throw new ExcelException("不支持的Excel类型");
     }
 
@@ -287,11 +291,16 @@ public class ExcelUtil {
      */
     public static Map<String, PictureData> getExcelPictures(Sheet sheet) {
         // Keys are zero-based "row-col" of each picture's top-left cell; a sheet that is neither
-        // HSSF nor XSSF yields an empty map. The capacity is only a sizing hint.
-        Map<String, PictureData> map = new HashMap<>(sheet.getLastRowNum());
+        // HSSF nor XSSF yields an empty map. The capacity is only a sizing hint (an empty sheet's
+        // last row is -1).
+        Map<String, PictureData> map = new HashMap<>(Math.max(sheet.getLastRowNum(), 0));
 
         if (sheet instanceof HSSFSheet) {
             HSSFSheet hssfSheet = (HSSFSheet) sheet;
+            // A sheet without any drawing has no patriarch, so no pictures.
+            if (hssfSheet.getDrawingPatriarch() == null) {
+                return map;
+            }
             List<HSSFShape> hssfShapes = hssfSheet.getDrawingPatriarch().getChildren();
             for (HSSFShape shape : hssfShapes) {
                 if (!(shape instanceof HSSFPicture)) {
@@ -317,6 +326,10 @@ public class ExcelUtil {
                 XSSFDrawing drawing = (XSSFDrawing) part;
                 List<XSSFShape> shapes = drawing.getShapes();
                 for (XSSFShape shape : shapes) {
+                    // Text boxes, shapes and connectors are not pictures.
+                    if (!(shape instanceof XSSFPicture)) {
+                        continue;
+                    }
                     XSSFPicture picture = (XSSFPicture) shape;
                     // Only the from marker is used, so the key is the cell holding the picture's
                     // top-left corner.

@@ -64,6 +64,9 @@ public class WordUtil {
             // 如果是导致这个问题的，那么就通过html的方式来读取内容
             return readByHtml(file);
         }
+        finally {
+            fis.close();
+        }
 
 
     }
@@ -75,8 +78,9 @@ public class WordUtil {
      */
     public static String readBy03(InputStream in) throws IOException {
         //创建WordExtractor
-        WordExtractor doc = new WordExtractor(in);
-        return doc.getText();
+        try (WordExtractor doc = new WordExtractor(in)) {
+            return doc.getText();
+        }
     }
 
     /**
@@ -86,8 +90,9 @@ public class WordUtil {
      * @return 文档文本内容
      */
     public static String readBy07(File file) throws IOException {
-        FileInputStream fis = new FileInputStream(file);
-        return readBy07(fis);
+        try (FileInputStream fis = new FileInputStream(file)) {
+            return readBy07(fis);
+        }
     }
 
     /**
@@ -99,8 +104,9 @@ public class WordUtil {
         //创建document
         XWPFDocument xdoc = new XWPFDocument(in);
         //创建WordExtractor
-        XWPFWordExtractor extractor = new XWPFWordExtractor(xdoc);
-        return extractor.getText();
+        try (XWPFWordExtractor extractor = new XWPFWordExtractor(xdoc)) {
+            return extractor.getText();
+        }
     }
 
     /**

@@ -9,6 +9,8 @@ import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
@@ -76,6 +78,9 @@ class OfficeTest {
             anchor.setRow2(row + 1);
             drawing.createPicture(anchor, picture);
         }
+        if (drawing instanceof XSSFDrawing) {
+            ((XSSFDrawing) drawing).createTextbox(new XSSFClientAnchor()).setText("注");
+        }
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             wb.write(out);
@@ -109,6 +114,16 @@ class OfficeTest {
         File other = new File(dir, "goods.xlsm");
         Files.copy(new File(dir, "goods.xlsx").toPath(), other.toPath());
         assertThrows(ExcelException.class, () -> ExcelUtil.readImg(other, Goods.class, UploadPlatform.LOCAL));
+        File plain = new File(dir, "plain.xls");
+        try (Workbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(plain)) {
+            Sheet sheet = wb.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("名称");
+            sheet.createRow(1).createCell(0).setCellValue("a");
+            wb.createSheet();
+            wb.write(out);
+        }
+        assertEquals("a", ExcelUtil.readImg(plain, Goods.class, UploadPlatform.LOCAL).get(0).getName());
+        assertTrue(ExcelUtil.readImg(plain, Goods.class, 1, UploadPlatform.LOCAL).isEmpty());
     }
 
     @Test
