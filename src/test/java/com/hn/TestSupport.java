@@ -2,6 +2,9 @@ package com.hn;
 
 import com.hn.config.HnConfigUtils;
 
+import java.io.File;
+import java.io.IOException;
+
 /** Shared test set-up: the MariaDB the tests use, and settings for the code under test. */
 public final class TestSupport {
 
@@ -20,6 +23,16 @@ public final class TestSupport {
         for (int i = 0; i < keyValues.length; i += 2) {
             HnConfigUtils.setConfig(keyValues[i], keyValues[i + 1]);
         }
+    }
+
+    /** Whether this JVM holds the file open (Linux: /proc/self/fd). */
+    public static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The LOCAL upload platform's settings, the same for every test in the JVM. */

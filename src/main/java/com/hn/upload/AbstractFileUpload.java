@@ -34,8 +34,8 @@ public abstract class AbstractFileUpload implements FileUpload {
 
     @Override
     public String uploadFile(String filePath) {
-        // The extension is taken from the whole path string.
-        return uploadFile(filePath, genFileName(filePath));
+        // The extension is taken from the file name, not from the directories before it.
+        return uploadFile(filePath, genFileName(FileUtil.getName(filePath)));
     }
 
     @Override

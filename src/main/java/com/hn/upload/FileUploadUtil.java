@@ -6,8 +6,8 @@ import com.hn.utils.AssertUtils;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.web.multipart.MultipartFile;
 
@@ -254,9 +254,10 @@ public class FileUploadUtil {
 
     /**
      * One instance per platform and scene, created on first use and kept for the life of the
-     * class. Later config changes are not re-read. Plain HashMap with no locking.
+     * class. Later config changes are not re-read. Concurrent first calls may each create one;
+     * the last is kept.
      */
-    private static Map<String, FileUpload> fileUploadMap = new HashMap<>();
+    private static Map<String, FileUpload> fileUploadMap = new ConcurrentHashMap<>();
 
     public static FileUpload getFileUpload(UploadPlatform platform) {
         // Same as scene null: a blank scene adds nothing to the cache key.

@@ -1,6 +1,7 @@
 package com.hn.upload;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.IdUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.log.Log;
@@ -103,6 +104,8 @@ public class MinioUpload extends AbstractFileUpload {
             log.info("Minio 文件上传成功!");
         } catch (Exception e) {
             throw new UploadException("Minio 上传失败,exception:" + e.getMessage());
+        } finally {
+            IoUtil.close(inputStream);
         }
 
         return objectName;

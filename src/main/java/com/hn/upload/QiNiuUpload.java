@@ -146,8 +146,9 @@ public class QiNiuUpload extends AbstractFileUpload {
             DefaultPutRet ret = new Gson().fromJson(response.bodyString(), DefaultPutRet.class);
             log.info("七牛云上传成功 文件路径:{} hash:{}", ret.key,  ret.hash);
         } catch (QiniuException ex) {
-            Response r = ex.response;
-            log.info("七牛云上传失败 文件路径:{} ", r.getInfo());
+            // ex.response is null on a network error; the message names the cause either way.
+            log.error("七牛云上传失败 文件路径:{} ", ex.getMessage());
+            throw new UploadException("七牛云上传失败 " + ex.getMessage());
         }
         return key;
     }
@@ -156,9 +157,9 @@ public class QiNiuUpload extends AbstractFileUpload {
     public String uploadFile(File file, String key) {
         AssertUtils.notNull(file, UploadException.exception("七牛云上传文件不能为空"));
         byte[] bytes = new byte[0];
-        try {
+        try (InputStream is = FileUtil.getInputStream(file)) {
             // The whole file is read into memory before the upload.
-            bytes = IOUtils.toByteArray(FileUtil.getInputStream(file));
+            bytes = IOUtils.toByteArray(is);
         } catch (IOException e) {
             e.printStackTrace();
         }

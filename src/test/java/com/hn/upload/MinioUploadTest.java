@@ -31,7 +31,7 @@ class MinioUploadTest {
     }
 
     @Test
-    void uploadsFetchesAndDeletes(@TempDir Path dir) {
+    void uploadsFetchesAndDeletes(@TempDir Path dir) throws Exception {
         File file = FileUtil.writeUtf8String("from file", dir.resolve("a.txt").toFile());
         assertEquals("a.txt", FileUploadUtil.uploadFile(Minio, file, "a.txt"));
         assertEquals("d/s.txt", FileUploadUtil.uploadFile(Minio, new ByteArrayInputStream("from stream".getBytes()), "d/s.txt"));
@@ -40,6 +40,7 @@ class MinioUploadTest {
         FileUploadUtil.deleteFile(Minio, "a.txt");
         assertEquals(404, HttpRequest.get(FileUploadUtil.getTempDownUrl(Minio, "a.txt", 5)).execute().getStatus());
         assertThrows(UploadException.class, () -> FileUploadUtil.uploadFileByScene(Minio, "bad", file, "b.txt"));
+        assertFalse(TestSupport.isOpen(file));
     }
 
     @Test

@@ -25,10 +25,10 @@ class QiNiuUploadTest {
     @BeforeAll
     static void start() {
         stub = QiniuStub.start("qak", "qsk", "hn", "files.qiniu.test");
-        for (String scene : new String[]{"", "-bad"}) {
+        for (String scene : new String[]{"", "-bad", "-key"}) {
             String p = "upload.qiNiu" + scene;
-            TestSupport.settings(p + ".accessKey", "qak", p + ".secretKey", "qsk", p + ".bucket", "hn",
-                    p + ".fileUrl", "http://files.qiniu.test", p + ".region", scene.isEmpty() ? "huadong" : "nowhere");
+            TestSupport.settings(p + ".accessKey", "qak", p + ".secretKey", scene.equals("-key") ? "wrong" : "qsk", p + ".bucket", "hn",
+                    p + ".fileUrl", "http://files.qiniu.test", p + ".region", scene.equals("-bad") ? "nowhere" : "huadong");
         }
     }
 
@@ -37,9 +37,10 @@ class QiNiuUploadTest {
     }
 
     @Test
-    void uploadsFetchesAndDeletes(@TempDir Path dir) {
+    void uploadsFetchesAndDeletes(@TempDir Path dir) throws Exception {
         File file = FileUtil.writeUtf8String("from file", dir.resolve("a.txt").toFile());
         assertEquals("d/a b.txt", FileUploadUtil.uploadFile(QI_NIU, file, "d/a b.txt"));
+        assertFalse(TestSupport.isOpen(file));
         assertEquals("s.txt", FileUploadUtil.uploadFile(QI_NIU, new ByteArrayInputStream("from stream".getBytes()), "s.txt"));
         assertEquals("from file", get("d/a b.txt", 5).execute().body());
         assertEquals("from stream", get("s.txt", 5).execute().body());
@@ -59,6 +60,7 @@ class QiNiuUploadTest {
     @Test
     void unknownRegionIsRefused() {
         assertThrows(UploadException.class, () -> FileUploadUtil.uploadFileByScene(QI_NIU, "bad", new ByteArrayInputStream(new byte[1]), "x"));
+        assertThrows(UploadException.class, () -> FileUploadUtil.uploadFileByScene(QI_NIU, "key", new ByteArrayInputStream(new byte[1]), "x"));
     }
 
     @Test
