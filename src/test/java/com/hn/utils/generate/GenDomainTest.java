@@ -49,9 +49,7 @@ class GenDomainTest {
     void genCodeWritesEntity() throws Exception {
         GenDomain.db(DB_URL, DB_USER, DB_PASSWORD).author("me").targetPath(dir + "/").genCode(TABLE);
         String code = FileUtil.readString(new File(dir, "HnCodegenTest.java"), StandardCharsets.UTF_8);
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertNotEquals(new File(dir, "HnCodegenTest.java").getCanonicalPath(), fd.getCanonicalPath());
-        }
+        assertFalse(isOpen(new File(dir, "HnCodegenTest.java")));
         assertTrue(code.contains("public class HnCodegenTest {"), code);
         for (String field : new String[]{"Long id;", "String userName;", "BigDecimal price;", "Date created;"}) {
             assertTrue(code.contains("private " + field), field);
