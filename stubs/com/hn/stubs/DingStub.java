@@ -42,6 +42,8 @@ public class DingStub {
     /** Number of tokens issued. */
     public int tokensIssued;
     private final Map<String, Long> tokens = new HashMap<>();
+    /** How far (ms) a signed robot message's timestamp may be from now. */
+    public long signWindow = 3600_000;
     /** Robots: access_token to secret (null: unsigned). */
     public final Map<String, String> robots = new HashMap<>();
     /** Texts each robot received, by its access_token. */
@@ -124,7 +126,7 @@ public class DingStub {
             long timestamp = p.getLong("timestamp", 0L);
             String sign = new HMac(HmacAlgorithm.HmacSHA256, secret.getBytes(StandardCharsets.UTF_8))
                     .digestBase64(timestamp + "\n" + secret, false);
-            if (Math.abs(System.currentTimeMillis() - timestamp) > 3600_000 || !sign.equals(p.getStr("sign"))) {
+            if (Math.abs(System.currentTimeMillis() - timestamp) > signWindow || !sign.equals(p.getStr("sign"))) {
                 return error(310000, "sign not match");
             }
         }

@@ -129,14 +129,14 @@ public class DingUserUtil {
      * 获取部门用户
      *
      * @param deptId 部门id
-     * @return 部门用户列表
+     * @return 部门用户列表, 最多100个(接口单页上限)
      */
     public static List<OapiUserSimplelistResponse.Userlist> listUserNameByDeptId(Long deptId) {
         DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/user/simplelist");
         OapiUserSimplelistRequest request = new OapiUserSimplelistRequest();
         request.setDepartmentId(deptId);
         request.setOffset(0L);
-        request.setSize(10L);
+        request.setSize(100L);
         request.setHttpMethod("GET");
         try {
             OapiUserSimplelistResponse response = client.execute(request, AccessTokenUtil.getToken());

@@ -25,6 +25,16 @@ class DingOfflineTest {
         String name;
         @Process(name = "单价", formType = ProcessFormType.MoneyField)
         String price;
+        @Process(name = "数量", formType = ProcessFormType.NumberField)
+        String count;
+        @Process(name = "小计", formType = ProcessFormType.CalculateField)
+        String total;
+        @Process(name = "关联", formType = ProcessFormType.RelateField)
+        String relate;
+        @Process(name = "照片", formType = ProcessFormType.DDPhotoField)
+        String photo;
+        @Process(name = "经办人", formType = ProcessFormType.InnerContactField)
+        String people;
     }
 
     static class Expense {
@@ -56,8 +66,10 @@ class DingOfflineTest {
         assertEquals("1", list.get(3).getProps().getNotUpper());
         assertEquals("天", list.get(4).getProps().getUnit());
         assertEquals("明细", list.get(5).getProps().getLabel());
-        assertEquals("品名:TextField,单价:MoneyField", list.get(5).getChildren().stream()
+        assertEquals("品名:TextField,单价:MoneyField,数量:NumberField,小计:CalculateField,关联:RelateField,照片:DDPhotoField,经办人:InnerContactField", list.get(5).getChildren().stream()
                 .map(c -> c.getProps().getLabel() + ":" + c.getComponentName()).collect(Collectors.joining(",")));
+        assertEquals("TextField,MoneyField,NumberField,CalculateField,RelateField,DDPhotoField,InnerContactField", ProcessModel.convert(Item.class)
+                .getFormComponentList().stream().map(FormComponentVo::getComponentName).collect(Collectors.joining(",")));
     }
 
     @Test

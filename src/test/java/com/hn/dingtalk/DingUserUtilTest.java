@@ -58,6 +58,11 @@ class DingUserUtilTest {
                 .map(OapiUserSimplelistResponse.Userlist::getName).collect(Collectors.joining()));
         assertEquals("乙甲", DingUserUtil.listUserByDeptId(dept).stream()
                 .map(OapiUserListbypageResponse.Userlist::getName).collect(Collectors.joining()));
+        long big = DingDeptUtils.createDept("大部门");
+        for (int i = 10; i < 21; i++) {
+            DingUserUtil.createUser("员工" + i, "139000000" + i, big);
+        }
+        assertEquals(11, DingUserUtil.listUserNameByDeptId(big).size());
         long role = ding.addRole("职务", "经理", a, b);
         assertTrue(DingUserUtil.listRole(0L, 20L).getList().stream()
                 .flatMap(g -> g.getRoles().stream()).anyMatch(r -> r.getId() == role));

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class DingChatRobotTest {
 
     @Test
-    void sendsTextUnsignedAndSigned() {
+    void sendsTextUnsignedAndSigned() throws InterruptedException {
         DingStub ding = DingStub.start();
         ding.robots.put("robot-plain", null);
         ding.robots.put("robot-signed", "SEC-robot");
@@ -23,7 +23,15 @@ class DingChatRobotTest {
         DingChatRobot.create().send("from settings");
         DingChatRobot.create("robot-plain").send("plain");
         DingChatRobot.create("robot-signed", "SEC-robot").send("signed");
-        assertEquals(Arrays.asList("from settings", "signed"), ding.messages.get("robot-signed"));
+        DingChatRobot later = DingChatRobot.create("robot-signed", "SEC-robot");
+        ding.signWindow = 100;
+        try {
+            Thread.sleep(200);
+            later.send("later");
+        } finally {
+            ding.signWindow = 3600_000;
+        }
+        assertEquals(Arrays.asList("from settings", "signed", "later"), ding.messages.get("robot-signed"));
         assertEquals(Collections.singletonList("plain"), ding.messages.get("robot-plain"));
     }
 

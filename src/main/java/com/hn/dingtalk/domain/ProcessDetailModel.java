@@ -250,6 +250,17 @@ public class ProcessDetailModel {
                         optionList = Arrays.asList(split);
                     }
                     processDetailModel.selectComponent(process.name(), process.required(), optionList);
+                } else if(ProcessFormType.NumberField.equals(processFormType)) {
+                    processDetailModel.numberComponent(process.name(), process.required(), process.unit());
+                } else if(ProcessFormType.CalculateField.equals(processFormType)) {
+                    processDetailModel.calculateComponent(process.name(), process.required());
+                } else if(ProcessFormType.RelateField.equals(processFormType)) {
+                    processDetailModel.relateComponent(process.name(), process.required());
+                } else if(ProcessFormType.DDPhotoField.equals(processFormType)) {
+                    processDetailModel.photoComponent(process.name(), process.required());
+                } else if(ProcessFormType.InnerContactField.equals(processFormType)) {
+                    // The annotation has no choice attribute, so choice is left unset.
+                    processDetailModel.innerContactComponent(process.name(), process.required(), null);
                 }
             }
         }

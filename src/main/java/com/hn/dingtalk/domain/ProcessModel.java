@@ -281,6 +281,15 @@ public class ProcessModel {
                     // TableField branch; a table field inside the detail class adds nothing.
                     ProcessDetailModel processDetailModel = ProcessDetailModel.convert(childrenClazz);
                     processModel.tableComponent(process.name(), processDetailModel.getChildren());
+                } else if(ProcessFormType.NumberField.equals(processFormType)) {
+                    processModel.numberComponent(process.name(), process.required(), process.unit());
+                } else if(ProcessFormType.CalculateField.equals(processFormType)) {
+                    processModel.calculateComponent(process.name(), process.required());
+                } else if(ProcessFormType.RelateField.equals(processFormType)) {
+                    processModel.relateComponent(process.name(), process.required());
+                } else if(ProcessFormType.InnerContactField.equals(processFormType)) {
+                    // The annotation has no choice attribute, so choice is left unset.
+                    processModel.innerContactComponent(process.name(), process.required(), null);
                 }
             }
         }

@@ -28,10 +28,11 @@ public class DingChatRobot {
 
     private static final Log log = LogFactory.get();
     /**
-     * A template held per instance; setUrl fills in the token and, when signing, appends the
-     * timestamp and signature.
+     * The template; setUrl fills in the token and, when signing, appends the timestamp and
+     * signature, into URL.
      */
-    private String URL = "https://oapi.dingtalk.com/robot/send?access_token={accessToken}";
+    private static final String URL_TEMPLATE = "https://oapi.dingtalk.com/robot/send?access_token={accessToken}";
+    private String URL;
     private String accessToken;
     private String secretKey;
     private static final String CONFIG_KEY = "robot.ding";
@@ -89,11 +90,11 @@ public class DingChatRobot {
      * @param secretKey   加签密钥
      */
     private void setUrl(final String accessToken, final String secretKey) {
-        URL = URL.replace("{accessToken}", accessToken);
+        URL = URL_TEMPLATE.replace("{accessToken}", accessToken);
 
         if (StrUtil.isNotBlank(secretKey)) {
-            // The timestamp and signature are computed once, at construction, and reused for every
-            // send.
+            // The timestamp and signature are computed at construction and again before every
+            // send, because the service rejects a timestamp more than an hour old.
             Long timestamp = System.currentTimeMillis();
             // 把timestamp+"\n"+密钥当做签名字符串，使用HmacSHA256算法计算签名，然后进行Base64 encode，最后再把签名参数再进行urlEncode，得到最终的签名
             String stringToSign = timestamp + "\n" + secretKey;
@@ -131,6 +132,7 @@ public class DingChatRobot {
      * @param textMsg 消息内容
      */
     public void send(TextMsg textMsg) {
+        setUrl(accessToken, secretKey);
         // Posts the JSON to the built URL; the response is only logged.
         String result = HttpUtil.post(URL, textMsg.toJsonStr());
         log.info("钉钉机器人推送返回结果:{}", result);
