@@ -75,10 +75,10 @@ public class EasemobUtils {
     private static ChatRoomAPI chatroom = (ChatRoomAPI) factory.newInstance("EasemobChatRoom");
     /**
      * Suffix appended to every user id so that accounts of different projects can share one
-     * Easemob app. With projectId "abc", user "42" becomes "42-abc". It is assigned only when the
-     * config value is not blank, and it is public and non-final, so other code can replace it.
+     * Easemob app. With projectId "abc", user "42" becomes "42-abc". It stays empty when the
+     * config value is blank, and it is public and non-final, so other code can replace it.
      */
-    public static String PROJECT_ID;
+    public static String PROJECT_ID = "";
     private static final Integer SUCCESS_CODE;
 
 
@@ -551,7 +551,7 @@ public class EasemobUtils {
         // non-null and mutable. Any existing "message" entry is overwritten.
         ext.put("message", msg);
         userNum = userNum + PROJECT_ID;
-        TextMessageBody msgBody = new TextMessageBody("chatrooms", new String[]{groupId}, userNum, ext, msg);
+        TextMessageBody msgBody = new TextMessageBody("chatgroups", new String[]{groupId}, userNum, ext, msg);
         ResponseWrapper object = (ResponseWrapper) message.sendMessage(msgBody);
         if (!SUCCESS_CODE.equals(object.getResponseStatus())) {
             log.error("环信给用户发送消息失败：" + object.getResponseStatus() + ",userName:" + userNum + ",msg:" + msg);
@@ -572,7 +572,7 @@ public class EasemobUtils {
 
     //群发消息  多个  ext 自定义字段
     public static void sendGroupTextMessage(String userNum, String msg, String[] groupIds, Map<String, String> ext) {
-        TextMessageBody msgBody = new TextMessageBody("chatrooms", groupIds, userNum, ext, msg);
+        TextMessageBody msgBody = new TextMessageBody("chatgroups", groupIds, userNum, ext, msg);
         ResponseWrapper object = (ResponseWrapper) message.sendMessage(msgBody);
         if (!SUCCESS_CODE.equals(object.getResponseStatus())) {
             log.error("环信给群组发送消息失败：" + object.getResponseStatus() + ",userName:" + userNum + ",msg:" + msg);

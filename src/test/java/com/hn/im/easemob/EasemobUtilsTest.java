@@ -131,13 +131,13 @@ class EasemobUtilsTest {
     void messages() {
         users("m1", "m2");
         String group = EasemobUtils.addGroup("m1", "G", new String[]{"m2"});
-        String room = EasemobUtils.addRoom("m1", "R", null);
         long start = System.currentTimeMillis() - 1;
         EasemobUtils.sendUserTextMessage("m1", "hi", "m2");
         EasemobUtils.sendUserCmdMessage("m1-p", "refresh", "m2", null);
         EasemobUtils.sendUserTextMessage("m2-p", "all", new String[]{"m1-p", "m2-p"});
         EasemobUtils.sendGroupTextMessage("m1", "to group", group);
-        EasemobUtils.sendGroupTextMessage("m1", "to room", room, new HashMap<>());
+        EasemobUtils.sendGroupTextMessage("m1", "with ext", group, new HashMap<>());
+        EasemobUtils.sendGroupTextMessage("m1-p", "ext to all", new String[]{group}, new HashMap<>());
         assertThrows(EasemobException.class, () -> EasemobUtils.sendGroupTextMessage("m1", "x", "404"));
 
         JSONArray found = EasemobUtils.getChatMessages(start);
@@ -147,9 +147,9 @@ class EasemobUtilsTest {
             seen.add(m.getStr("from") + ">" + m.getStr("to") + ":" + body.getStr("msg", body.getStr("action")));
         }
         assertEquals(Arrays.asList("m1-p>m2-p:hi", "m1-p>m2-p:refresh", "m2-p>m1-p:all", "m2-p>m2-p:all",
-                "m1-p>" + group + ":to group", "m1-p>" + room + ":to room"), seen);
-        assertEquals("to room", found.getJSONObject(5).getByPath("payload.ext.message"));
-        assertEquals(5, EasemobUtils.getChatMessages(found.getJSONObject(0).getLong("timestamp")).size());
+                "m1-p>" + group + ":to group", "m1-p>" + group + ":with ext", "m1-p>" + group + ":ext to all"), seen);
+        assertEquals("with ext", found.getJSONObject(5).getByPath("payload.ext.message"));
+        assertEquals(6, EasemobUtils.getChatMessages(found.getJSONObject(0).getLong("timestamp")).size());
     }
 
     @Test
