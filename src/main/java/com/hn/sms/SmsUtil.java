@@ -12,8 +12,8 @@ import com.hn.sms.juhe.JuHeSms;
 import com.hn.sms.juhe.domain.JuHeParam;
 
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 消息工具类
@@ -31,7 +31,7 @@ public final class SmsUtil {
      * One instance per platform and scene is kept for the life of the class, so config changed
      * after first use is not picked up.
      */
-    private static Map<String, Sms> smsMap = new HashMap<>();
+    private static Map<String, Sms> smsMap = new ConcurrentHashMap<>();
 
     /**
      * 发送短信
@@ -70,8 +70,11 @@ public final class SmsUtil {
             sms = msgPlatform.create(scene);
             smsMap.put(key, sms);
         }
-        // The cached instance is reused, so its param map keeps fields set by earlier sends.
-        return sms.send(phone, code);
+        // The cached instance is reused, so its param map keeps fields set by earlier sends; one
+        // send at a time per instance, so a concurrent send cannot change its phone or code.
+        synchronized (sms) {
+            return sms.send(phone, code);
+        }
     }
 
     /**

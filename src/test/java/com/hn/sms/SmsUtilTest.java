@@ -7,7 +7,10 @@ import com.hn.stubs.SmsStub;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static com.hn.TestSupport.settings;
 import static com.hn.stubs.SmsStub.KEY;
@@ -50,6 +53,20 @@ class SmsUtilTest {
     }
 
     @Test
+    void concurrentSendsKeepTheirOwnPhoneAndCode() throws InterruptedException {
+        SmsUtil.send(MsgPlatform.CHUANG_RUI, "13800000000", "0");
+        int before = stub.sent.size();
+        List<Thread> threads = IntStream.range(10, 50).mapToObj(i -> new Thread(() ->
+                SmsUtil.send(MsgPlatform.CHUANG_RUI, "138000000" + i, "code" + i))).collect(Collectors.toList());
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(IntStream.range(10, 50).mapToObj(i -> "138000000" + i + "=code" + i).collect(Collectors.toList()),
+                stub.sent.subList(before, stub.sent.size()).stream().map(m -> m.get("mobile") + "=" + m.get("content")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     void refusals() {
         int before = stub.sent.size();
         assertEquals("短信发送失败,无此用户或密码错误",
@@ -65,6 +82,8 @@ class SmsUtilTest {
     void deprecatedFactoryAndCodes() {
         assertTrue(SmsUtil.chuangLan(new ChuangLanParam(KEY, SECRET, "码{s6}")).send("13900000000", "42"));
         assertEquals("码42", last().get("msg"));
+        assertTrue(SmsUtil.chuangRui(" ").send("13900000001", "7"));
+        assertTrue(SmsUtil.chuangLan((String) null).send("13900000002", "8"));
         assertTrue(SmsUtil.code().matches("\\d{6}"));
         assertTrue(SmsUtil.code(4).matches("\\d{4}"));
     }

@@ -99,6 +99,8 @@ public class ChuangLanSms implements Sms {
             // Example: scene "x" reads "sms.chuangLan-x.apiAccount"; a blank scene reads
             // "sms.chuangLan.apiAccount".
             scene = "-".concat(scene);
+        } else {
+            scene = "";
         }
         String apiAccount = AssertUtils.notNull(HnConfigUtils.getConfig(CONFIG_KEY.concat(scene).concat(".apiAccount")), ConfigException.exception("创蓝253账号未配置"));
         String apiSecret = AssertUtils.notNull(HnConfigUtils.getConfig(CONFIG_KEY.concat(scene).concat(".apiSecret")), ConfigException.exception("创蓝253密码未配置"));

@@ -85,6 +85,8 @@ public class ChuangRuiSms implements Sms {
             // Example: scene "x" reads "sms.chuangRui-x.accesskey"; a blank scene reads
             // "sms.chuangRui.accesskey".
             scene = "-".concat(scene);
+        } else {
+            scene = "";
         }
         String accessKey = AssertUtils.notNull(HnConfigUtils.getConfig(CONFIG_KEY.concat(scene).concat(".accesskey")), ConfigException.exception("创瑞短信开发key未配置"));
         String secret = AssertUtils.notNull(HnConfigUtils.getConfig(CONFIG_KEY.concat(scene).concat(".secret")), ConfigException.exception("创瑞短信开发秘钥未配置"));
