@@ -1,7 +1,9 @@
 package com.hn.dns;
 
 import cn.hutool.core.text.UnicodeUtil;
+import cn.hutool.json.JSONUtil;
 
+import com.hn.config.exception.HnException;
 import com.qcloud.Module.Cns;
 import com.qcloud.QcloudApiModuleCenter;
 import com.tencent.cloud.cos.util.Sign;
@@ -119,8 +121,9 @@ public class CnsUtils {
 
 
     /**
-     * Nothing may be put into params after sign, or the signature no longer matches them. Returns
-     * null when the call throws; the stack trace is printed instead.
+     * Nothing may be put into params after sign, or the signature no longer matches them. Throws
+     * HnException when the call throws or the answer's code is not 0 (the SDK also answers a
+     * network error with a non-zero code).
      */
     private String call(String actionName, TreeMap<String, Object> params) {
         sign(params);
@@ -136,7 +139,10 @@ public class CnsUtils {
             result = qcloudApiModuleCenter.call(actionName, params);
             System.out.println(UnicodeUtil.toString(result));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new HnException(actionName + "失败," + e.getMessage(), e);
+        }
+        if (!"0".equals(JSONUtil.parseObj(result).getStr("code"))) {
+            throw new HnException(actionName + "失败," + UnicodeUtil.toString(result));
         }
         return result;
     }

@@ -1,5 +1,9 @@
 package com.hn.translation;
 
+import cn.hutool.core.util.StrUtil;
+
+import com.hn.translation.exception.TranslationException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,8 +15,8 @@ public abstract class AbstractOnlineTranslator implements Translator {
     protected Map<LANG, String> langMap = new HashMap<LANG, String>();
 
     /**
-     * Any exception is printed and swallowed. The raw response is returned instead of a
-     * translation, or "" if the request itself failed.
+     * Any exception is printed and a TranslationException is thrown instead of a translation. It
+     * carries the raw response, or the exception's message if the request itself failed.
      */
     @Override
     public final String trans(LANG from, LANG targ, String query) throws Exception {
@@ -22,8 +26,8 @@ public abstract class AbstractOnlineTranslator implements Translator {
             return parseString(response);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new TranslationException("翻译失败," + (StrUtil.isEmpty(response) ? e.getMessage() : response));
         }
-        return response;
     }
 
     protected abstract String getResponse(LANG from, LANG targ, String query) throws Exception;

@@ -1,6 +1,7 @@
 package com.hn.push;
 
 import cn.hutool.json.JSONObject;
+import com.hn.config.exception.HnException;
 import com.hn.dns.CnsUtils;
 import com.hn.push.dto.PushEntity;
 import com.hn.push.jpush.JpushService;
@@ -71,7 +72,8 @@ class PushAndDnsTest {
         String id = String.valueOf(records.get(0).get("id"));
         cns.modifyRecord("example.cn", id, "www", "10.0.0.9");
         assertEquals("10.0.0.9", records.get(0).get("value"));
-        new CnsUtils(CnsStub.SECRET_ID, "wrong").deleteRecord("example.cn", id);
+        assertTrue(assertThrows(HnException.class, () -> new CnsUtils(CnsStub.SECRET_ID, "wrong").deleteRecord("example.cn", id))
+                .getMessage().contains("鉴权失败"));
         assertEquals(2, records.size());
         cns.deleteRecord("example.cn", id);
         assertEquals(1, records.size());

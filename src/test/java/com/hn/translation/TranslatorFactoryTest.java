@@ -1,6 +1,7 @@
 package com.hn.translation;
 
 import com.hn.stubs.TranslationStub;
+import com.hn.translation.exception.TranslationException;
 import com.hn.translation.factory.TranslatorFactory;
 import org.junit.jupiter.api.Test;
 
@@ -25,8 +26,10 @@ class TranslatorFactoryTest {
     void unknownWord() throws Exception {
         TranslationStub.start();
         TranslatorFactory factory = new TranslatorFactory();
-        assertEquals("{\"status\":0,\"message\":\"no translation\"}", factory.get("jinshan").trans(LANG.EN, LANG.ZH, "xyzzy"));
-        assertTrue(factory.get("tencent").trans(LANG.EN, LANG.ZH, "Hello. Xyzzy.").contains("\"errCode\":1"));
+        assertEquals("翻译失败,{\"status\":0,\"message\":\"no translation\"}",
+                assertThrows(TranslationException.class, () -> factory.get("jinshan").trans(LANG.EN, LANG.ZH, "xyzzy")).getMessage());
+        assertTrue(assertThrows(TranslationException.class, () -> factory.get("tencent").trans(LANG.EN, LANG.ZH, "Hello. Xyzzy."))
+                .getMessage().contains("\"errCode\":1"));
         // youdao's parser gives "" for an answer without a translation
         assertEquals("", factory.get("youdao").trans(LANG.EN, LANG.ZH, "xyzzy"));
     }

@@ -38,7 +38,7 @@ public final class JinshanTranslator extends AbstractOnlineTranslator {
     @Override
     protected String parseString(String jsonString) {
         JSONObject jsonObject = JSONUtil.parseObj(jsonString);
-        // A response without "content" throws here; trans() then returns the raw response.
+        // A response without "content" throws here; trans() then throws it as a TranslationException.
         String result = jsonObject.getJSONObject("content").getStr("out");
 
         return result;

@@ -43,7 +43,7 @@ public final class TencentTranslator extends AbstractOnlineTranslator {
 
         JSONArray array = rootObj.getJSONArray("result");
         // Segments are joined with no separator: "你好" and "世界" give "你好世界". A missing "result"
-        // array throws, and trans() then returns the raw response.
+        // array throws, and trans() then throws it as a TranslationException.
         for (int i = 0; i < array.size(); i++) {
             str.append(array.getJSONObject(i).getStr("dst"));
         }
