@@ -118,8 +118,8 @@ public class WxMiniProgram {
     public String getAccessToken() {        
         String appId = param.getAppid();
         // Tokens are keyed by appid, and a blank cached value triggers a new request.
-        if (StrUtil.isNotBlank((CharSequence) timedCache.get(appId))) {
-            return (String)timedCache.get(appId);
+        if (StrUtil.isNotBlank(timedCache.get(appId))) {
+            return timedCache.get(appId);
         }
         
         Map<String, Object> paramMap = param.toMap();
