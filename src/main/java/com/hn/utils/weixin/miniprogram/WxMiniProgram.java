@@ -482,8 +482,7 @@ public class WxMiniProgram {
             try {
 	            resultObject = JSONUtil.parseObj(res.body());
             } catch (Exception e) {
-    	        InputStream inputStream = res.bodyStream();
-    	        return inputStream;
+    	        return res.bodyStream();
             }
             
             log.info("[微信小程序]获取小程序二维码 返回结果:{}", res.body());
