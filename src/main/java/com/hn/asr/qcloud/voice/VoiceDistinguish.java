@@ -21,9 +21,7 @@ public class VoiceDistinguish {
         }
 
         VoiceUtil vu = new VoiceUtil();
-        String voiceText = vu.sendVoiceFile(path);
-
-        return voiceText;
+        return vu.sendVoiceFile(path);
     }
 
 }
