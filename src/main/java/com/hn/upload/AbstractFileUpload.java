@@ -88,13 +88,13 @@ public abstract class AbstractFileUpload implements FileUpload {
         }
         try {
             String formatName = null;
-            int l = name.lastIndexOf(".");
+            int dot = name.lastIndexOf(".");
             // A missing dot, a leading dot (".bashrc") or a trailing dot ("a.") all fall back to
             // jpg.
-            if (l <= 0 || (l + 1) >= name.length()) {
+            if (dot <= 0 || (dot + 1) >= name.length()) {
                 return "jpg";
             }
-            formatName = name.substring(l + 1, name.length());
+            formatName = name.substring(dot + 1, name.length());
             // Lowercased so "A.JPG" and "a.jpg" get the same extension.
             formatName = formatName.toLowerCase();
             return formatName;
