@@ -79,7 +79,7 @@ public final class OssStub {
             }
         });
         sorted.forEach((name, value) -> ossHeaders.append(name).append(':').append(value).append('\n'));
-        String toSign = method + "\n" + nz(headers.getFirst("Content-MD5")) + "\n" + nz(headers.getFirst("Content-Type"))
+        String toSign = method + "\n" + orEmpty(headers.getFirst("Content-MD5")) + "\n" + orEmpty(headers.getFirst("Content-Type"))
                 + "\n" + date + "\n" + ossHeaders + "/" + bucket + "/" + key;
         if (!SecureUtil.hmacSha1(secretKey).digestBase64(toSign, false).equals(signature)) {
             error(ex, 403, "SignatureDoesNotMatch", "The request signature we calculated does not match the signature you provided.");
@@ -94,7 +94,7 @@ public final class OssStub {
         store.handle(ex, name, OssStub::error);
     }
 
-    private static String nz(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 
