@@ -354,14 +354,14 @@ public class XyjUtils {
             values = postMapping.value();
 
         }else if ("GET".equals(requestMethod)){
-            GetMapping postMapping = (GetMapping) annotation;
-            values = postMapping.value();
+            GetMapping getMapping = (GetMapping) annotation;
+            values = getMapping.value();
         }else if ("DELETE".equals(requestMethod)){
-            DeleteMapping postMapping = (DeleteMapping) annotation;
-            values = postMapping.value();
+            DeleteMapping deleteMapping = (DeleteMapping) annotation;
+            values = deleteMapping.value();
         }else if ("PUT".equals(requestMethod)){
-            PutMapping postMapping = (PutMapping) annotation;
-            values = postMapping.value();
+            PutMapping putMapping = (PutMapping) annotation;
+            values = putMapping.value();
         }else if ("REQUEST".equals(requestMethod)){
             // @RequestMapping: 取第一个method，未指定时按GET
             RequestMapping requestMapping = (RequestMapping) annotation;
