@@ -30,7 +30,6 @@ public class ProcessDetailModel {
      */
     public ProcessDetailModel singleInput(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo2 singleInput = setBasicProp(ProcessFormType.TextField.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo singleInputProp = singleInput.getProps();
         children.add(singleInput);
         return this;
     }
@@ -40,7 +39,6 @@ public class ProcessDetailModel {
      */
     public ProcessDetailModel multipleInput(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo2 multipleInput = setBasicProp(ProcessFormType.TextareaField.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo multipleInputProp = multipleInput.getProps();
         children.add(multipleInput);
         return this;
     }
@@ -145,7 +143,6 @@ public class ProcessDetailModel {
      */
     public ProcessDetailModel relateComponent(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo2 relateComponent = setBasicProp(ProcessFormType.RelateField.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo relateComponentProp = relateComponent.getProps();
         children.add(relateComponent);
         return this;
     }
@@ -155,7 +152,6 @@ public class ProcessDetailModel {
      */
     public ProcessDetailModel photoComponent(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo2 photoComponent = setBasicProp(ProcessFormType.DDPhotoField.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo photoComponentProp = photoComponent.getProps();
         children.add(photoComponent);
         return this;
     }
@@ -165,7 +161,6 @@ public class ProcessDetailModel {
      */
     public ProcessDetailModel attachmentComponent(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo2 attachmentComponent = setBasicProp(ProcessFormType.DDAttachment.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo attachmentComponentProp = attachmentComponent.getProps();
         children.add(attachmentComponent);
         return this;
     }

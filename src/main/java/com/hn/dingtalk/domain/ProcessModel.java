@@ -30,7 +30,6 @@ public class ProcessModel {
      */
     public ProcessModel singleInput(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo singleInput = setBasicProp(ProcessFormType.TextField.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo singleInputProp = singleInput.getProps();
         formComponentList.add(singleInput);
         return this;
     }
@@ -40,7 +39,6 @@ public class ProcessModel {
      */
     public ProcessModel multipleInput(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo multipleInput = setBasicProp(ProcessFormType.TextareaField.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo multipleInputProp = multipleInput.getProps();
         formComponentList.add(multipleInput);
         return this;
     }
@@ -145,7 +143,6 @@ public class ProcessModel {
      */
     public ProcessModel relateComponent(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo relateComponent = setBasicProp(ProcessFormType.RelateField.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo relateComponentProp = relateComponent.getProps();
         formComponentList.add(relateComponent);
         return this;
     }
@@ -155,7 +152,6 @@ public class ProcessModel {
      */
     public ProcessModel photoComponent(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo photoComponent = setBasicProp(ProcessFormType.DDPhotoField.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo photoComponentProp = photoComponent.getProps();
         formComponentList.add(photoComponent);
         return this;
     }
@@ -165,7 +161,6 @@ public class ProcessModel {
      */
     public ProcessModel attachmentComponent(String label, Boolean required) {
         OapiProcessSaveRequest.FormComponentVo attachmentComponent = setBasicProp(ProcessFormType.DDAttachment.toString(), label, required);
-        OapiProcessSaveRequest.FormComponentPropVo attachmentComponentProp = attachmentComponent.getProps();
         formComponentList.add(attachmentComponent);
         return this;
     }
