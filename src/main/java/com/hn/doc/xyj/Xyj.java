@@ -76,8 +76,8 @@ public class Xyj {
     public String createProject(String projectName){
         final String url=xyjUrl+"/project";
         Map<String,Object> project = new Project().setName(projectName).setPermission("PUBLIC").build();
-        JSONObject req = req(url,Method.POST,project);
-        JSONObject data = req.getJSONObject("data");
+        JSONObject response = req(url,Method.POST,project);
+        JSONObject data = response.getJSONObject("data");
         String projectId = data.getStr("projectId");
         String docId = data.getStr("docId");
         deleteDoc(docId);
@@ -153,9 +153,9 @@ public class Xyj {
 
         AssertUtils.notNull(result,XyjException.exception("请先登陆"));
 
-        List<String> titles = ReUtil.findAll("<body>(.*?)</body>", result, 1);
-        if (titles!=null && !titles.isEmpty()){
-            throw new XyjException(titles.get(0));
+        List<String> bodies = ReUtil.findAll("<body>(.*?)</body>", result, 1);
+        if (bodies!=null && !bodies.isEmpty()){
+            throw new XyjException(bodies.get(0));
         }
         JSONObject jsonObject = JSONUtil.parseObj(result);
         Integer code = jsonObject.getInt("code");
