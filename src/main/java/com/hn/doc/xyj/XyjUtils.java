@@ -80,8 +80,7 @@ public class XyjUtils {
         basicObjects.add(double.class);
         basicObjects.add(float.class);
         basicObjects.add(Date.class);
-        Class<Object> objectClass = Object.class;
-        Method[] methods = objectClass.getMethods();
+        Method[] methods = Object.class.getMethods();
         for (Method method : methods) {
             objectMethods.add(method.getName());
         }
