@@ -403,8 +403,7 @@ public class EasemobUtils {
         }
         // Mutates the caller's array, as in the other batch methods.
         for (int i = 0; i < userNums.length; i++) {
-            String userNum = userNums[i];
-            userNums[i] = userNum + PROJECT_ID;
+            userNums[i] = userNums[i] + PROJECT_ID;
         }
         UserNamesBody userNames = new UserNamesBody(userNums);
         ResponseWrapper object = (ResponseWrapper) chatgroup.addBatchUsersToChatGroup(groupId, userNames);
@@ -421,8 +420,7 @@ public class EasemobUtils {
             return;
         }
         for (int i = 0; i < userNums.length; i++) {
-            String userNum = userNums[i];
-            userNums[i] = userNum + PROJECT_ID;
+            userNums[i] = userNums[i] + PROJECT_ID;
         }
         UserNamesBody userNames = new UserNamesBody(userNums);
         ResponseWrapper object = (ResponseWrapper) chatroom.addBatchUsersToChatRoom(groupId, userNames);
@@ -604,7 +602,6 @@ public class EasemobUtils {
         }
         // The stream is handed back still bound to the HTTP connection. The caller owns it and
         // must read it to the end or close it so that the connection is released.
-        EofSensorInputStream eof = (EofSensorInputStream) object.getResponseBody();
-        return eof;
+        return (EofSensorInputStream) object.getResponseBody();
     }
 }
