@@ -588,9 +588,9 @@ public class EasemobUtils {
             throw new EasemobException("获取消息失败");
         }
         // Returns the entities array of a single request; this method makes no further request.
-        JSONArray jsonObject = JSONUtil.parseObj(object.getResponseBody().toString()).getJSONArray("entities");
-        System.out.println(jsonObject.toString());
-        return jsonObject;
+        JSONArray entities = JSONUtil.parseObj(object.getResponseBody().toString()).getJSONArray("entities");
+        System.out.println(entities.toString());
+        return entities;
     }
 
     //下载文件
