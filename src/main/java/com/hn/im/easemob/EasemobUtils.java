@@ -107,8 +107,8 @@ public class EasemobUtils {
 
     //查询环信用户状态
     public static String getUserStatus(String userId) {
-        // Status lookups are keyed by the suffixed name, and line 100 reads the status under that
-        // same key.
+        // Status lookups are keyed by the suffixed name, and the return below reads the status
+        // under that same key.
         userId = userId + PROJECT_ID;
         ResponseWrapper object = (ResponseWrapper) user.getIMUserStatus(userId);
         JSONObject jsonObject = JSONUtil.parseObj(object.getResponseBody().toString());
@@ -247,7 +247,7 @@ public class EasemobUtils {
         }
         JSONObject jsonObject = JSONUtil.parseObj(object.getResponseBody().toString());
         JSONObject data = jsonObject.getJSONObject("data");
-        // The new id is read from data.groupid. Rooms read it from data.id instead (line 231).
+        // The new id is read from data.groupid. Rooms read it from data.id instead (addRoom).
         return data.getStr("groupid");
     }
 
