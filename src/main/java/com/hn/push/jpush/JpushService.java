@@ -51,9 +51,9 @@ public class JpushService {
         try {
             PushResult result = jpushClient.sendPush(payload);
             log.info("个推消息推送结果：" + result);
-            String iosResultStr = result.toString();
-            if (iosResultStr.indexOf("msg_id") != -1) {
-                resultStr = iosResultStr;
+            String resultText = result.toString();
+            if (resultText.indexOf("msg_id") != -1) {
+                resultStr = resultText;
             }
 
         } catch (Exception e) {
@@ -75,9 +75,9 @@ public class JpushService {
         try {
             PushResult result = jpushClient.sendPush(payload);
             log.info("群推消息推送结果：" + result);
-            String iosResultStr = result.toString();
-            if (iosResultStr.indexOf("msg_id") != -1) {
-                resultStr = iosResultStr;
+            String resultText = result.toString();
+            if (resultText.indexOf("msg_id") != -1) {
+                resultStr = resultText;
             }
         } catch (Exception e) {
             log.error(e);
