@@ -39,8 +39,6 @@ public final class JinshanTranslator extends AbstractOnlineTranslator {
     protected String parseString(String jsonString) {
         JSONObject jsonObject = JSONUtil.parseObj(jsonString);
         // A response without "content" throws here; trans() then throws it as a TranslationException.
-        String result = jsonObject.getJSONObject("content").getStr("out");
-
-        return result;
+        return jsonObject.getJSONObject("content").getStr("out");
     }
 }
