@@ -56,7 +56,7 @@ public final class TencentTranslator extends AbstractOnlineTranslator {
      */
     public static void main(String[] args) throws Exception {
         TencentTranslator tencentTranslator = new TencentTranslator();
-        String englist = tencentTranslator.getResponse(LANG.EN, LANG.ZH, "englist");
-        System.out.println(englist);
+        String response = tencentTranslator.getResponse(LANG.EN, LANG.ZH, "englist");
+        System.out.println(response);
     }
 }
