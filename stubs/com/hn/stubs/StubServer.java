@@ -33,7 +33,7 @@ public final class StubServer {
     /** The address every stand-in listens on. */
     public static final String IP = System.getProperty("stubs.ip", "127.0.0.1");
 
-    /** Every host name the jobs reach; the keystore's SANs in pom.xml list the same. */
+    /** Every host name the library reaches; the keystore's SANs in pom.xml list the same. */
     public static final String[] HOSTS = {
             "api.1cloudsp.com", "smssh1.253.com",
             "upload.qiniup.com", "upload-jjh.qiniup.com", "upload-xs.qiniup.com", "up.qiniup.com",
